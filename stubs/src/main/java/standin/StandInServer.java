@@ -286,7 +286,15 @@ public final class StandInServer implements Server, PluginManager {
         }
         if (view.getTopInventory() == view.getBottomInventory()) print(player.getName() + " has no inventory open.");
         else if (raw < 0 || raw >= view.getTopInventory().getSize() + 36) print("There is no slot " + raw + ".");
-        else callEvent(new InventoryClickEvent(view, raw));
+        else {
+            InventoryClickEvent event = new InventoryClickEvent(view, raw);
+            callEvent(event);
+            // Not cancelled, the click picks the item up.
+            if (!event.isCancelled() && event.getClickedInventory().getItem(event.getSlot()) != null) {
+                event.getClickedInventory().setItem(event.getSlot(), null);
+                print(player.getName() + " took the item out of slot " + raw + ".");
+            }
+        }
     }
 
     private void tab(StandInPlayer player, String line) {

@@ -26,6 +26,8 @@ class MenuTest extends PluginTest {
         assertEquals("LIME_DYE Kill messages [See who killed whom., , Status: ON, Click to switch off]", slot(alex, 12));
         assertEquals("ENDER_PEARL TPA requests [Let others ask to come to you., , Status: ON] glint", slot(alex, 14));
         assertEquals("CLOCK Auto-accept [Accept requests from friends at once., , Status: OFF]", slot(alex, 22));
+        type("click Alex 0");
+        assertTrue(slot(alex, 0).startsWith("GRAY_STAINED_GLASS_PANE"), "no item leaves the menu");
     }
 
     @Test
