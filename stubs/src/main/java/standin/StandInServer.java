@@ -127,7 +127,7 @@ public final class StandInServer implements Server, PluginManager {
         plugin.init(this, description, new File(folder, "plugins/" + description.getName()), logger(description.getName()));
         plugins.put(description.getName(), plugin);
         description.getCommands().forEach((name, aliases) -> {
-            PluginCommand command = new PluginCommand(name, aliases, plugin);
+            PluginCommand command = new PluginCommand(name, plugin);
             List<String> labels = new ArrayList<>(aliases);
             labels.add(name);
             for (String label : labels) {

@@ -4,26 +4,18 @@
  */
 package org.bukkit.command;
 
-import java.util.List;
-
 import org.bukkit.plugin.Plugin;
 
 public final class PluginCommand extends Command {
 
     private final Plugin owner;
-    private final List<String> aliases;
 
-    public PluginCommand(String name, List<String> aliases, Plugin owner) {
+    public PluginCommand(String name, Plugin owner) {
         super(name);
-        this.aliases = aliases;
         this.owner = owner;
     }
 
     public Plugin getPlugin() {
         return owner;
-    }
-
-    public List<String> getAliases() {
-        return aliases;
     }
 }

@@ -25,10 +25,6 @@ public class ItemStack implements Cloneable {
         return type;
     }
 
-    public int getAmount() {
-        return amount;
-    }
-
     /** A copy; change it and hand it back with setItemMeta. Null for air, as in Bukkit. */
     public ItemMeta getItemMeta() {
         return type.isAir() ? null : meta.clone();

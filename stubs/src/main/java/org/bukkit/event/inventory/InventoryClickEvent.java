@@ -16,10 +16,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         this.rawSlot = rawSlot;
     }
 
-    public int getRawSlot() {
-        return rawSlot;
-    }
-
     private boolean top() {
         return rawSlot < getInventory().getSize();
     }

@@ -34,10 +34,6 @@ public class ItemMeta implements Cloneable {
         this.lore = lore == null ? null : new ArrayList<>(lore);
     }
 
-    public boolean hasEnchantmentGlintOverride() {
-        return glint != null;
-    }
-
     public Boolean getEnchantmentGlintOverride() {
         return glint;
     }
