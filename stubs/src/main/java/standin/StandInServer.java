@@ -103,14 +103,17 @@ public final class StandInServer implements Server, PluginManager {
         new File(folder, "plugins").mkdirs();
     }
 
-    /** A server in that folder, with the named stand-in plugins (PlaceholderAPI, LuckPerms, SKTpa) enabled. */
+    /** The stand-in plugins, in the order they are enabled: PlaceholderAPI before those that use it. */
+    private static final List<String> STAND_INS = List.of("PlaceholderAPI", "LuckPerms", "SKTpa");
+
+    /** A server in that folder, with the named stand-in plugins enabled. */
     public static StandInServer start(File folder, String... standIns) {
+        List<String> chosen = Arrays.asList(standIns);
+        if (!STAND_INS.containsAll(chosen)) throw new IllegalArgumentException("The stand-in plugins are " + STAND_INS + ".");
         StandInServer server = new StandInServer(folder);
         Bukkit.setServer(server);
-        for (String name : standIns) {
-            InputStream description = StandInServer.class.getResourceAsStream("/standin/" + name + ".yml");
-            if (description == null) throw new IllegalArgumentException("No stand-in plugin " + name + " - there are PlaceholderAPI, LuckPerms and SKTpa.");
-            server.load(description, StandInServer.class.getClassLoader());
+        for (String name : STAND_INS) {
+            if (chosen.contains(name)) server.load(StandInServer.class.getResourceAsStream("/standin/" + name + ".yml"), StandInServer.class.getClassLoader());
         }
         return server;
     }

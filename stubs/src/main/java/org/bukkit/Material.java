@@ -7,8 +7,8 @@ package org.bukkit;
 import java.util.Locale;
 
 public enum Material {
-    AIR, WATER, ARROW, BARRIER, BOOK, CLOCK, COMPASS, ENDER_PEARL, GRAY_DYE, GRAY_STAINED_GLASS_PANE,
-    LIME_DYE, NAME_TAG, OAK_DOOR, PAPER, PLAYER_HEAD, SKELETON_SKULL, STONE;
+    AIR, WATER, ARROW, BOOK, CLOCK, ENDER_PEARL, GRAY_DYE, GRAY_STAINED_GLASS_PANE, LIME_DYE, OAK_DOOR,
+    PAPER, SKELETON_SKULL, STONE;
 
     /** By name, any case, with or without the minecraft: namespace; null when there is none. */
     public static Material matchMaterial(String name) {

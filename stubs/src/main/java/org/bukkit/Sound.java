@@ -5,8 +5,6 @@ package org.bukkit;
 
 public enum Sound {
     BLOCK_CHEST_OPEN,
-    BLOCK_NOTE_BLOCK_BASS,
-    BLOCK_NOTE_BLOCK_PLING,
     ENTITY_VILLAGER_NO,
     UI_BUTTON_CLICK
 }

@@ -75,7 +75,7 @@ public abstract class Menu implements InventoryHolder {
 
     /** Whether the click was in the menu itself, not in the player's own inventory below. */
     protected boolean clickedTopInventory(final InventoryClickEvent event) {
-        return event.getClickedInventory() != null && event.getClickedInventory() == inventory;
+        return event.getClickedInventory() == inventory;
     }
 
     private void zeichne() {

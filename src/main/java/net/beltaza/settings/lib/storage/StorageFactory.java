@@ -15,7 +15,7 @@ import org.bukkit.plugin.Plugin;
 public final class StorageFactory {
 
     /** Where the records go when storage.file is unset. / der Rueckfall fuer storage.file. */
-    public static final String STANDARD_DATEI = "data/storage.yml";
+    private static final String STANDARD_DATEI = "data/storage.yml";
 
     private StorageFactory() {
     }
