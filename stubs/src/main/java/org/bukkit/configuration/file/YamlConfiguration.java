@@ -50,15 +50,30 @@ public class YamlConfiguration extends ConfigurationSection {
         return new Options();
     }
 
-    private static Yaml yaml() {
+    private static LoaderOptions loading() {
         LoaderOptions loading = new LoaderOptions();
         loading.setProcessComments(true);
+        return loading;
+    }
+
+    /** Builds the values of a node already composed, so the text is parsed once for both. */
+    private static final class Values extends SafeConstructor {
+        Values() {
+            super(loading());
+        }
+
+        Object of(Node node) {
+            return constructDocument(node);
+        }
+    }
+
+    private static Yaml yaml() {
         DumperOptions dumping = new DumperOptions();
         dumping.setProcessComments(true);
         dumping.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
         dumping.setIndent(2);
         dumping.setSplitLines(false);
-        return new Yaml(new SafeConstructor(loading), new Representer(dumping), dumping, loading);
+        return new Yaml(new SafeConstructor(loading()), new Representer(dumping), dumping, loading());
     }
 
     public static YamlConfiguration loadConfiguration(File file) {
@@ -99,8 +114,8 @@ public class YamlConfiguration extends ConfigurationSection {
         Object data;
         Node node;
         try {
-            data = yaml().load(text);
             node = yaml().compose(new StringReader(text));
+            data = node == null ? null : new Values().of(node);
         } catch (YAMLException e) {
             throw new InvalidConfigurationException(e.getMessage(), e);
         }
@@ -167,10 +182,11 @@ public class YamlConfiguration extends ConfigurationSection {
             for (String line : header) out.append(line == null ? "" : "# " + line).append('\n');
             return out.toString();
         }
-        MappingNode node = (MappingNode) yaml().represent(data);
+        Yaml yaml = yaml();
+        MappingNode node = (MappingNode) yaml.represent(data);
         writeComments(this, node, header);
         StringWriter out = new StringWriter();
-        yaml().serialize(node, out);
+        yaml.serialize(node, out);
         return out.toString();
     }
 
