@@ -178,9 +178,9 @@ public final class SettingsStore {
     }
 
     public void shutdown() {
-        // The final save runs synchronously, then already queued writes get up to 10 seconds to
-        // finish before the storage is closed.
-        save(true, true);
+        // Already queued writes get up to 10 seconds to finish first, so none of their older
+        // snapshots lands after the final save, which then runs synchronously before the storage
+        // is closed.
         writer.shutdown();
         try {
             if (!writer.awaitTermination(10, TimeUnit.SECONDS)) {
@@ -189,6 +189,7 @@ public final class SettingsStore {
         } catch (InterruptedException stop) {
             Thread.currentThread().interrupt();
         }
+        save(true, true);
         storage.close();
     }
 

@@ -35,5 +35,9 @@ class ConfigFileTest extends PluginTest {
         assertTrue(logged("lang/EN/settings.yml has a YAML error and was NOT loaded"));
         assertEquals(broken, read("lang/EN/settings.yml"));
         assertTrue(logged("Settings menu: 6 toggles."), "it runs on the packaged copy");
+
+        write("lang/EN/settings.yml", "prefix: '> '\n");
+        plugin().config().load(true, "toggles").save();
+        assertTrue(read("lang/EN/settings.yml").contains("reloaded:"), "fixed and loaded again, it is topped up and saved");
     }
 }

@@ -1,6 +1,7 @@
 /*
  * The rules the jobs rest on: how a switch is read from its section, how a placeholder's text
- * becomes a state, and that a failed save is made good by the next.
+ * becomes a state, that a failed save is made good by the next, and that the save on stop comes
+ * after the queued ones.
  */
 package net.beltaza.settings;
 
@@ -13,6 +14,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -113,28 +117,15 @@ class RulesTest extends PluginTest {
         start();
         Map<String, Map<String, String>> written = new LinkedHashMap<>();
         boolean[] fail = {true};
-        SettingsStore store = new SettingsStore(plugin(), new Storage() {
-            @Override
-            public Map<String, Map<String, String>> readAll(String ns) {
-                return Map.of();
-            }
-
+        SettingsStore store = new SettingsStore(plugin(), new Records() {
             @Override
             public void write(String ns, String key, Map<String, String> fields) {
                 written.put(key, fields);
             }
 
             @Override
-            public void delete(String ns, String key) {
-            }
-
-            @Override
             public void flush() {
                 if (fail[0]) throw new IllegalStateException("disk full");
-            }
-
-            @Override
-            public void close() {
             }
         });
         UUID first = UUID.randomUUID();
@@ -147,5 +138,57 @@ class RulesTest extends PluginTest {
         store.set(second, "night", false);
         store.save(false, true);
         assertEquals(java.util.Set.of(first.toString(), second.toString()), written.keySet());
+    }
+
+    @Test
+    void theSaveOnStopIsNotOverwrittenByAQueuedOne() throws InterruptedException {
+        start();
+        Map<String, String> night = new ConcurrentHashMap<>();
+        CountDownLatch queued = new CountDownLatch(1);
+        CountDownLatch later = new CountDownLatch(1);
+        SettingsStore store = new SettingsStore(plugin(), new Records() {
+            @Override
+            public void write(String ns, String key, Map<String, String> fields) {
+                // The first write, the queued one, waits a while for a later write to pass it.
+                if (queued.getCount() > 0) {
+                    queued.countDown();
+                    try {
+                        later.await(1, TimeUnit.SECONDS);
+                    } catch (InterruptedException stop) {
+                        Thread.currentThread().interrupt();
+                    }
+                } else {
+                    later.countDown();
+                }
+                night.put(key, fields.get("night"));
+            }
+        });
+        UUID player = UUID.randomUUID();
+        store.set(player, "night", true);
+        store.save(false, false);
+        assertTrue(queued.await(5, TimeUnit.SECONDS));
+        store.set(player, "night", false);
+        store.shutdown();
+        assertEquals("false", night.get(player.toString()));
+    }
+
+    /** A storage that keeps nothing; each test records what it needs. */
+    private abstract static class Records implements Storage {
+        @Override
+        public Map<String, Map<String, String>> readAll(String ns) {
+            return Map.of();
+        }
+
+        @Override
+        public void delete(String ns, String key) {
+        }
+
+        @Override
+        public void flush() {
+        }
+
+        @Override
+        public void close() {
+        }
     }
 }

@@ -320,9 +320,10 @@ public class ConfigFile {
                 schreibe(source);
             }
         }
-        // A fresh object on every load, so keys removed from the file do not linger from a
-        // previous load.
+        // A fresh object and flag on every load, so keys removed from the file, or a YAML error
+        // fixed since, do not linger from a previous load.
         config = new YamlConfiguration();
+        kaputt = false;
         try {
             if (file.isFile()) {
                 config.load(file);
