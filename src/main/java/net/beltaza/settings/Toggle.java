@@ -8,7 +8,12 @@
  */
 package net.beltaza.settings;
 
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 import java.util.logging.Logger;
 
 import org.bukkit.configuration.ConfigurationSection;
@@ -45,8 +50,8 @@ public final class Toggle {
 	private final String command;
 	/** The commands for switching ON and OFF. Both lists may hold SEVERAL commands, which run in order.
 	 * / Die Befehle fuer das Ein- und Ausschalten. Beide Listen duerfen MEHRERE Befehle tragen, die der Reihe nach laufen. */
-	private final java.util.List<String> commandsOn;
-	private final java.util.List<String> commandsOff;
+	private final List<String> commandsOn;
+	private final List<String> commandsOff;
 	private final boolean console;
 	private final boolean blockDirect;
 	private final String statePlaceholder;
@@ -73,8 +78,8 @@ public final class Toggle {
 
 	// Private on purpose: the only way in is {@link #from}, which validates.
 	private Toggle(final String id, final Kind kind, final char symbol, final String permission,
-			final boolean inverted, final java.util.List<String> commandsOn,
-			final java.util.List<String> commandsOff, final boolean console, final boolean blockDirect,
+			final boolean inverted, final List<String> commandsOn,
+			final List<String> commandsOff, final boolean console, final boolean blockDirect,
 			final String statePlaceholder, final boolean stateInverted, final boolean defaultOn,
 			final String requiresPlugin, final String requiresVersion,
 			final String label, final String category) {
@@ -130,13 +135,13 @@ public final class Toggle {
 		final String permission   = s.getString("permission", "");
 		// Each key may be one line in quotes OR a list; an empty result means
 		// the side falls back on the plain "command" key.
-		final java.util.List<String> commandOn = befehle(s, "command");
-		final java.util.List<String> commandOn1 = befehle(s, "command-on");
-		final java.util.List<String> commandOff = befehle(s, "command-off");
+		final List<String> commandBoth = befehle(s, "command");
+		final List<String> commandOn = befehle(s, "command-on");
+		final List<String> commandOff = befehle(s, "command-off");
 		// Worked cases: with only command: /fly, both sides get ["/fly"]; with command-on: A and
 		// command: B, on runs A and off runs B; with command-off alone, the on side stays empty.
-		final java.util.List<String> commandsOn  = commandOn1.isEmpty() ? commandOn : commandOn1;
-		final java.util.List<String> commandsOff = commandOff.isEmpty() ? commandOn : commandOff;
+		final List<String> commandsOn  = commandOn.isEmpty() ? commandBoth : commandOn;
+		final List<String> commandsOff = commandOff.isEmpty() ? commandBoth : commandOff;
 
 		// STORED toggles pass through with no check here; they need neither a permission nor a
 		// command.
@@ -206,20 +211,20 @@ public final class Toggle {
 	 * <p>Blank entries are dropped, so {@code command: ""} yields no command
 	 * at all.
 	 */
-	private static java.util.List<String> befehle(final ConfigurationSection s, final String key) {
+	private static List<String> befehle(final ConfigurationSection s, final String key) {
 		// A list is read line by line in order, dropping blank or null entries; a single string
 		// becomes a one-element list, and the returned lists cannot be modified.
 		if (s.isList(key)) {
-			final java.util.List<String> out = new java.util.ArrayList<>();
+			final List<String> out = new ArrayList<>();
 			for (final String line : s.getStringList(key)) {
 				if (line != null && !line.isBlank()) {
 					out.add(line);
 				}
 			}
-			return java.util.List.copyOf(out);
+			return List.copyOf(out);
 		}
 		final String line = s.getString(key, "");
-		return line == null || line.isBlank() ? java.util.List.of() : java.util.List.of(line);
+		return line == null || line.isBlank() ? List.of() : List.of(line);
 	}
 
 	/** The first ON command, as written, or "" if there is none. */
@@ -233,7 +238,7 @@ public final class Toggle {
 	 * @param on      which side of the switch
 	 * @return the commands to run, in order / die Befehle in Lesereihenfolge
 	 */
-	public java.util.List<String> commands(final boolean on) {
+	public List<String> commands(final boolean on) {
 		// These are the lists built in from, so both are non-empty for COMMAND toggles; for other
 		// kinds either may be empty.
 		return on ? commandsOn : commandsOff;
@@ -256,10 +261,10 @@ public final class Toggle {
 	/**
 	 * All first command words, lower-cased, of the commands on either side.
 	 */
-	public java.util.Set<String> commandWords() {
+	public Set<String> commandWords() {
 		// A LinkedHashSet keeps ON words before OFF words and drops repeats: on "fly on" and off
 		// "fly off" give just {"fly"}.
-		final java.util.Set<String> woerter = new java.util.LinkedHashSet<>();
+		final Set<String> woerter = new LinkedHashSet<>();
 		for (final String befehl : commandsOn) {
 			woerter.add(erstesWort(befehl));
 		}
@@ -294,10 +299,10 @@ public final class Toggle {
 	 *
 	 * @return the three values a switch message can use / die drei Werte, die eine Schaltermeldung einsetzen kann
 	 */
-	public java.util.Map<String, String> messageValues() {
+	public Map<String, String> messageValues() {
 		// Map.of rejects null values, hence the guard on category; the label is never null once
 		// from has built the toggle.
-		return java.util.Map.of("toggle", id, "label", label, "category", category == null ? "" : category);
+		return Map.of("toggle", id, "label", label, "category", category == null ? "" : category);
 	}
 
 	public boolean defaultOn() {
