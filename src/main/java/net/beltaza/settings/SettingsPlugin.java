@@ -271,7 +271,7 @@ public final class SettingsPlugin extends SettingsBase {
      * <p>Only this exact old default is rewritten; any other value is left as it is.
      */
     private String upgradeRevoke() {
-        String raw = config().yaml().getString("permission-commands.revoke", "lp user %uuid% permission set %permission% false");
+        String raw = config().yaml().getString("permission-commands.revoke", NEUES_REVOKE);
         // Surrounding whitespace is ignored in the comparison, so the old text with stray spaces
         // is upgraded too.
         if (raw != null && ALTES_REVOKE.equals(raw.trim())) {
@@ -500,8 +500,8 @@ public final class SettingsPlugin extends SettingsBase {
             // the method returns.
             uebernahmen.getParentFile().mkdirs();
             erledigt.save(uebernahmen);
-        } catch (IOException bleibtUeber) {
-            getLogger().warning("Could not write data/config-updates.yml (" + bleibtUeber + ") - the TPA"
+        } catch (IOException fehler) {
+            getLogger().warning("Could not write data/config-updates.yml (" + fehler + ") - the TPA"
                     + " switches are not switched over this time.");
             return;
         }
@@ -514,12 +514,12 @@ public final class SettingsPlugin extends SettingsBase {
         boolean deutsch = "DE".equals(ConfigFile.language(this));
         List<String> geaendert = new ArrayList<>();
         for (TpaSchalter schalter : TPA_SCHALTER) {
-            ConfigurationSection theke = toggles.getConfigurationSection(schalter.id());
-            if (theke == null) continue;
+            ConfigurationSection abschnitt = toggles.getConfigurationSection(schalter.id());
+            if (abschnitt == null) continue;
             // Only a switch still exactly as shipped is rewritten.
-            if (!wieAusgeliefert(theke, schalter.symbol())) {
+            if (!wieAusgeliefert(abschnitt, schalter.symbol())) {
                 // A changed stored switch is reported with what to set by hand.
-                if ("stored".equalsIgnoreCase(theke.getString("type", ""))) {
+                if ("stored".equalsIgnoreCase(abschnitt.getString("type", ""))) {
                     getLogger().info("Toggle '" + schalter.id() + "' is still a stored switch,"
                             + " which SKTpa never reads. You changed it, so it was left as it is."
                             + " To make it switch SKTpa: type: command, command: '"
@@ -531,11 +531,11 @@ public final class SettingsPlugin extends SettingsBase {
 
             // Setting default to null removes the key. The switch is left with its symbol plus
             // type, command, state-placeholder and requires.
-            theke.set("default", null);
-            theke.set("type", "command");
-            theke.set("command", schalter.befehl());
-            theke.set("state-placeholder", schalter.platzhalter());
-            theke.set("requires", TPA_PLUGIN + " " + TPA_FASSUNG);
+            abschnitt.set("default", null);
+            abschnitt.set("type", "command");
+            abschnitt.set("command", schalter.befehl());
+            abschnitt.set("state-placeholder", schalter.platzhalter());
+            abschnitt.set("requires", TPA_PLUGIN + " " + TPA_FASSUNG);
             // The toggle's existing comments are kept and extended.
             List<String> hinweise = new ArrayList<>(toggles.getComments(schalter.id()));
             // The running plugin's own version is written into the added note.
@@ -582,16 +582,16 @@ public final class SettingsPlugin extends SettingsBase {
      * Key sets are compared exactly, so any extra key such as default makes the switch count as
      * changed and leaves it alone.
      */
-    private static boolean autoWieAusgeliefert(ConfigurationSection theke) {
+    private static boolean autoWieAusgeliefert(ConfigurationSection abschnitt) {
         // As shipped: either without a state-placeholder or with an empty one.
-        Set<String> keys = theke.getKeys(false);
+        Set<String> keys = abschnitt.getKeys(false);
         boolean vorUpdate = keys.equals(Set.of("symbol", "type", "command"));
         boolean nachBackport = keys.equals(Set.of("symbol", "type", "command", "state-placeholder"))
-                && "".equals(theke.getString("state-placeholder"));
+                && "".equals(abschnitt.getString("state-placeholder"));
         return (vorUpdate || nachBackport)
-                && "t".equals(theke.getString("symbol"))
-                && "command".equals(theke.getString("type"))
-                && "tpauto".equals(theke.getString("command"));
+                && "t".equals(abschnitt.getString("symbol"))
+                && "command".equals(abschnitt.getString("type"))
+                && "tpauto".equals(abschnitt.getString("command"));
     }
 
     /** Per language: the two old description lines, then the two new ones. */
@@ -612,9 +612,9 @@ public final class SettingsPlugin extends SettingsBase {
     private boolean berichtigeBestaetigungsText(File datei) {
         // Runs only when config.yml's tpa_confirm_menu toggle uses the tpaconfirm command and the
         // menu file exists; otherwise it returns false without reading the file.
-        ConfigurationSection theke = config().yaml().getConfigurationSection("toggles.tpa_confirm_menu");
-        if (theke == null
-                || !"tpaconfirm".equalsIgnoreCase(theke.getString("command", "").trim())
+        ConfigurationSection abschnitt = config().yaml().getConfigurationSection("toggles.tpa_confirm_menu");
+        if (abschnitt == null
+                || !"tpaconfirm".equalsIgnoreCase(abschnitt.getString("command", "").trim())
                 || !datei.isFile()) return false;
 
         try {
@@ -639,9 +639,9 @@ public final class SettingsPlugin extends SettingsBase {
                     + " screen to accept from. SKTpa's menu comes before you SEND a request -"
                     + " the two lines now say so.");
             return true;
-        } catch (IOException | RuntimeException nichtsGewonnen) {
+        } catch (IOException | RuntimeException fehler) {
             getLogger().warning("Could not update the tpa_confirm_menu text in menu-settings.yml: "
-                    + nichtsGewonnen);
+                    + fehler);
             return false;
         }
     }
@@ -653,19 +653,19 @@ public final class SettingsPlugin extends SettingsBase {
         try {
             new YamlConfiguration().load(datei);
             return true;
-        } catch (IOException | InvalidConfigurationException eineFalle) {
+        } catch (IOException | InvalidConfigurationException ignored) {
             return false;
         }
     }
 
     /** Still exactly the three keys as shipped, with the given symbol. */
-    private static boolean wieAusgeliefert(ConfigurationSection theke, String symbol) {
+    private static boolean wieAusgeliefert(ConfigurationSection abschnitt, String symbol) {
         // The default must be the Boolean true itself. A string value or any other key set counts
         // as changed.
-        return theke.getKeys(false).equals(Set.of("symbol", "type", "default"))
-                && symbol.equals(theke.getString("symbol"))
-                && "stored".equals(theke.getString("type"))
-                && Boolean.TRUE.equals(theke.get("default"));
+        return abschnitt.getKeys(false).equals(Set.of("symbol", "type", "default"))
+                && symbol.equals(abschnitt.getString("symbol"))
+                && "stored".equals(abschnitt.getString("type"))
+                && Boolean.TRUE.equals(abschnitt.get("default"));
     }
 
     /**
@@ -686,12 +686,12 @@ public final class SettingsPlugin extends SettingsBase {
             int geloescht = 0;
             // Each stored entry is either handed over or forgotten. For example, five entries with
             // one failed call give uebernommen 4 and geloescht 1.
-            for (Map.Entry<UUID, Boolean> zeige : store.all(schalter.id()).entrySet()) {
-                if (zugang != null && zugang.setze(zeige.getKey(), schalter, zeige.getValue())) {
+            for (Map.Entry<UUID, Boolean> wahl : store.all(schalter.id()).entrySet()) {
+                if (zugang != null && zugang.setze(wahl.getKey(), schalter, wahl.getValue())) {
                     uebernommen++;
                     geschrieben = true;
                 } else {
-                    store.forget(zeige.getKey(), schalter.id());
+                    store.forget(wahl.getKey(), schalter.id());
                     geloescht++;
                 }
             }
@@ -727,7 +727,7 @@ public final class SettingsPlugin extends SettingsBase {
             Object[] typen) {
 
         /** Writes a stored choice into SKTpa, unless SKTpa already has it. */
-        boolean setze(UUID spieler, TpaSchalter schalter, boolean abgewaehlt) {
+        boolean setze(UUID spieler, TpaSchalter schalter, boolean gespeichert) {
             try {
                 boolean angenommen;
                 // A null typ marks the confirm-menu switch, which is read through skipConfirmMenu.
@@ -736,25 +736,25 @@ public final class SettingsPlugin extends SettingsBase {
                     // The confirm menu is on when it is not skipped.
                     angenommen = !(boolean) ueberspringt.invoke(speicher, spieler);
                 } else {
-                    Object dimension = null;
+                    Object anfrageTyp = null;
                     for (Object eintrag : typen)
-                        if (((Enum<?>) eintrag).name().equals(schalter.typ())) dimension = eintrag;
+                        if (((Enum<?>) eintrag).name().equals(schalter.typ())) anfrageTyp = eintrag;
                     // A type name missing from the loaded enum counts as a failed hand-over, so
                     // the caller drops that choice.
-                    if (dimension == null) return false;
-                    angenommen = (boolean) nimmtAn.invoke(speicher, spieler, dimension);
+                    if (anfrageTyp == null) return false;
+                    angenommen = (boolean) nimmtAn.invoke(speicher, spieler, anfrageTyp);
                 }
-                // abgewaehlt holds the stored toggle value; when it already equals the TPA
-                // plugin's current state, nothing is written.
-                if (angenommen == abgewaehlt) return true; // already matches
+                // When the stored toggle value already equals the TPA plugin's current state,
+                // nothing is written.
+                if (angenommen == gespeichert) return true; // already matches
                 // The option is written as the stored value, flipped when umgekehrt is set. For
                 // example, tpa_confirm_menu stored true writes skip-confirm-menu false, and
                 // tpa_requests stored false writes accept-tpa false.
-                setzen.invoke(speicher, spieler, schalter.option(), schalter.umgekehrt() != abgewaehlt);
+                setzen.invoke(speicher, spieler, schalter.option(), schalter.umgekehrt() != gespeichert);
                 return true;
-            } catch (ReflectiveOperationException | RuntimeException eineFalle) {
+            } catch (ReflectiveOperationException | RuntimeException fehler) {
                 sksettings.getLogger().warning("Could not hand " + schalter.id() + " for "
-                        + spieler + " to SKTpa: " + eineFalle);
+                        + spieler + " to SKTpa: " + fehler);
                 return false;
             }
         }
@@ -764,9 +764,9 @@ public final class SettingsPlugin extends SettingsBase {
             try {
                 // Calls save(false, false) on the TPA storage; a failure is only logged.
                 sichern.invoke(speicher, false, false);
-            } catch (ReflectiveOperationException | RuntimeException eineFalle) {
+            } catch (ReflectiveOperationException | RuntimeException fehler) {
                 sksettings.getLogger().warning(TPA_PLUGIN + " did not save right away ("
-                        + eineFalle + ") - it will on its next save.");
+                        + fehler + ") - it will on its next save.");
             }
         }
     }
@@ -787,19 +787,19 @@ public final class SettingsPlugin extends SettingsBase {
             if (speicher == null) return null;
             // Resolved through the TPA plugin's own class loader; the false argument loads the
             // class without running its static initialisers.
-            Class<?> dimension = Class.forName("net.beltaza.tpa.RequestType", false,
+            Class<?> anfrageTyp = Class.forName("net.beltaza.tpa.RequestType", false,
                     sktpa.getClass().getClassLoader());
             Class<?> klasse = speicher.getClass();
             // All four methods must exist with exactly these parameter types, or the lookup throws
             // and null is returned.
             return new TpaZugang(this, speicher,
-                    klasse.getMethod("accepts", UUID.class, dimension),
+                    klasse.getMethod("accepts", UUID.class, anfrageTyp),
                     klasse.getMethod("skipConfirmMenu", UUID.class),
                     klasse.getMethod("set", UUID.class, String.class, boolean.class),
                     klasse.getMethod("save", boolean.class, boolean.class),
-                    dimension.getEnumConstants());
-        } catch (ReflectiveOperationException | RuntimeException eineFalle) {
-            getLogger().warning("Could not reach SKTpa's storage (" + eineFalle + ")"
+                    anfrageTyp.getEnumConstants());
+        } catch (ReflectiveOperationException | RuntimeException fehler) {
+            getLogger().warning("Could not reach SKTpa's storage (" + fehler + ")"
                     + " - old TPA switch positions are dropped instead of carried over.");
             return null;
         }
