@@ -184,8 +184,8 @@ public final class SettingsMenu extends Menu {
 
         Toggle toggle = plugin.toggles().get(id);
         if (toggle == null) {
-            if (blaettere(id)) return;
-            return; // not a switch and not a page button: nothing to do
+            blaettere(id); // not a switch: a page button turns the page, anything else does nothing
+            return;
         }
         if (!plugin.available(toggle)) return;
 
