@@ -114,7 +114,7 @@ public final class SettingsStore {
                 // Keys that are not UUIDs are counted and skipped, so one bad entry never stops
                 // the load.
                 player = UUID.fromString(entry.getKey());
-            } catch (IllegalArgumentException due) {
+            } catch (IllegalArgumentException keineUuid) {
                 rejected++;
                 continue;
             }
@@ -170,10 +170,10 @@ public final class SettingsStore {
             storage.flush();
             // Only a fully successful write, including the flush, clears the flag.
             writeFailed = false;
-        } catch (RuntimeException due) {
+        } catch (RuntimeException fehler) {
             writeFailed = true;
             plugin.getLogger().log(Level.SEVERE,
-                    "Could not save player settings - will retry on the next save", due);
+                    "Could not save player settings - will retry on the next save", fehler);
         }
     }
 
@@ -209,7 +209,7 @@ public final class SettingsStore {
                 try {
                     // Entries that are not UUIDs are left out of the migration.
                     UUID.fromString(id);
-                } catch (IllegalArgumentException due) {
+                } catch (IllegalArgumentException keineUuid) {
                     continue;
                 }
                 Map<String, String> fields = new LinkedHashMap<>();
