@@ -44,7 +44,7 @@ public class ConfigFile {
     public static final String DEFAULT_LANGUAGE = "EN";
 
     /** The file the language is read from. / Die Datei, aus der die Sprache gelesen wird. */
-    private static final String TOGGLE = "config.yml";
+    private static final String CONFIG = "config.yml";
 
     /** Languages as they were read, by plugin NAME, so the file is read only once. / Gelesene Sprachen je Plugin-Name. */
     private static final Map<String, String> LANGUAGES = new ConcurrentHashMap<>();
@@ -116,7 +116,7 @@ public class ConfigFile {
 
     /** Reads {@code config.yml}, creating it first. Never via {@link #load(boolean)}, which asks the language question to place the file. */
     private static String liesSprache(final Plugin plugin) {
-        final File file = new File(plugin.getDataFolder(), TOGGLE);
+        final File file = new File(plugin.getDataFolder(), CONFIG);
         // Only a missing config.yml is created and patched; an existing one is read as it is, so
         // an old settings.yml language is carried over just once.
         if (!file.exists()) {
@@ -125,14 +125,14 @@ public class ConfigFile {
 
             // The plugin's own packaged config.yml wins; the built-in default below is written
             // only when none ships.
-            if (plugin.getResource(TOGGLE) != null) {
-                plugin.saveResource(TOGGLE, false);
+            if (plugin.getResource(CONFIG) != null) {
+                plugin.saveResource(CONFIG, false);
                 if (altSprache != null) {
                     setzeSprache(plugin, file, altSprache);
                 }
             } else {
                 // The plugin ships no config.yml of its own, so write the default one.
-                schreibeStandardToggle(plugin, file);
+                schreibeStandardConfig(plugin, file);
                 if (altSprache != null) {
                     setzeSprache(plugin, file, altSprache);
                 }
@@ -171,21 +171,21 @@ public class ConfigFile {
             // survive; it changes every occurrence of the exact text "language: EN".
             Files.writeString(file.toPath(), inhalt.replace("language: " + DEFAULT_LANGUAGE,
                     "language: " + sprache), StandardCharsets.UTF_8);
-            plugin.getLogger().info("Carried your old language setting (" + sprache + ") over into " + TOGGLE + ".");
+            plugin.getLogger().info("Carried your old language setting (" + sprache + ") over into " + CONFIG + ".");
         } catch (IOException e) {
             plugin.getLogger().warning("Could not carry the old language setting over: " + e
-                    + " - set language: " + sprache + " in " + TOGGLE + " yourself.");
+                    + " - set language: " + sprache + " in " + CONFIG + " yourself.");
         }
     }
 
     /**
      * Writes the default config.yml for plugins that ship none.
      */
-    private static void schreibeStandardToggle(Plugin plugin, File file) {
+    private static void schreibeStandardConfig(Plugin plugin, File file) {
         // Kept as literal text rather than built through YamlConfiguration, so the explanatory
         // comments land in the file; it holds the exact line language: EN that setzeSprache looks
         // for.
-        final String stand = """
+        final String standard = """
                 # =====================================================================
                 #  Language / Sprache
                 # =====================================================================
@@ -220,11 +220,11 @@ public class ConfigFile {
                   placeholderapi: true
                 """;
         try {
-            Files.writeString(file.toPath(), stand, StandardCharsets.UTF_8);
+            Files.writeString(file.toPath(), standard, StandardCharsets.UTF_8);
         } catch (IOException e) {
             // On failure no file exists, the later read finds no value, and the language becomes
             // EN.
-            plugin.getLogger().warning(TOGGLE + " liess sich nicht anlegen: " + e + " - ich bleibe auf EN.");
+            plugin.getLogger().warning(CONFIG + " liess sich nicht anlegen: " + e + " - ich bleibe auf EN.");
         }
     }
 
@@ -380,7 +380,7 @@ public class ConfigFile {
             // many files.
             if (gewarnt.add(gemerkt)) {
                 plugin.getLogger().warning("No " + language(plugin) + " translation shipped with this plugin - using English."
-                        + " Set language: " + ConfigFile.DEFAULT_LANGUAGE + " in " + TOGGLE + " to silence this.");
+                        + " Set language: " + ConfigFile.DEFAULT_LANGUAGE + " in " + CONFIG + " to silence this.");
             }
             return englisch;
         }
@@ -421,20 +421,20 @@ public class ConfigFile {
     private void ergaenze() {
         // Merging from quelle() first lets the active language's text win; English only fills keys
         // that are still missing after that.
-        boolean ergaenzeAus = ergaenzeAus(quelle());
+        boolean ergaenzt = ergaenzeAus(quelle());
         // Keys that so far only ship in lang/EN/. / fehlende Schluessel kommen aus lang/EN/ dazu.
         final String eng = "lang/" + DEFAULT_LANGUAGE + "/" + path;
         // When the language copy already is the English one, a second pass would add nothing and
         // is skipped.
         if (!eng.equals(quelle())) {
-            ergaenzeAus |= ergaenzeAus(eng);
+            ergaenzt |= ergaenzeAus(eng);
         }
 
         // Once per file and run.
         final boolean erstesMal = SCHON_GESCHRIEBEN.add(plugin.getName() + "/" + realPath);
         // Saving at most once per file per run keeps repeated reloads from rewriting the file each
         // time.
-        if (ergaenzeAus && erstesMal) {
+        if (ergaenzt && erstesMal) {
             plugin.getLogger().info("Added new options to " + realPath + " (your values were kept).");
             save();
         }
