@@ -1,5 +1,5 @@
 /*
- * Job 18, the files: the old layout moves into lang/EN/, new packaged keys are added around what
+ * The settings files: the old layout moves into lang/EN/, new packaged keys are added around what
  * the user set, and a file with a YAML error is left as it is.
  */
 package net.beltaza.settings;

@@ -1,5 +1,5 @@
 /*
- * Jobs 12 and 13: the command guard, and the plugin's own placeholders.
+ * The command guard, and the plugin's own placeholders.
  */
 package net.beltaza.settings;
 

@@ -1,5 +1,5 @@
 /*
- * Job 18, the language: in a class of its own, because the language is read once per run.
+ * The language: in a class of its own, because the language is read once per run.
  */
 package net.beltaza.settings;
 

@@ -1,5 +1,5 @@
 /*
- * Jobs 2, 3, 4, 5, 9, 10 and 20: the menu as players and the console meet it.
+ * The menu as players and the console meet it.
  */
 package net.beltaza.settings;
 

@@ -1,5 +1,5 @@
 /*
- * Job 11: switches that need another plugin, and the version rule they rest on.
+ * Switches that need another plugin, and the version rule they rest on.
  */
 package net.beltaza.settings;
 

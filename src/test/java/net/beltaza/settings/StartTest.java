@@ -1,5 +1,5 @@
 /*
- * Job 1: the first start lays out its files, hooks PlaceholderAPI and reports what it loaded. In a
+ * The first start lays out its files, hooks PlaceholderAPI and reports what it loaded. In a
  * class of its own, because the language (and with it config.yml) is read once per run.
  */
 package net.beltaza.settings;

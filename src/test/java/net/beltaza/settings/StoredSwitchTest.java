@@ -1,5 +1,5 @@
 /*
- * Jobs 6 and 19: a stored switch flips on a click, is saved by the autosave and on stop, and is
+ * A stored switch flips on a click, is saved by the autosave and on stop, and is
  * there again after a restart.
  */
 package net.beltaza.settings;

@@ -1,5 +1,5 @@
 /*
- * Jobs 7, 8 and 14: command and permission switches, and command switches that read their state
+ * Command and permission switches, and command switches that read their state
  * from another plugin's placeholder.
  */
 package net.beltaza.settings;

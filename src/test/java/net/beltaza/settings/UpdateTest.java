@@ -1,5 +1,5 @@
 /*
- * Jobs 15, 16 and 17: the one-time updates of older settings, the hand-over of moved TPA choices,
+ * The one-time updates of older settings, the hand-over of moved TPA choices,
  * and the move of the old data file into the storage.
  */
 package net.beltaza.settings;
